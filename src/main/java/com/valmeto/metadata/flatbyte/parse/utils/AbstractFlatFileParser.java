@@ -219,8 +219,8 @@ public abstract class AbstractFlatFileParser {
 		tempColumnNameBuffer.append(suggestedName);
 		tempColumnNameBuffer.append("_");
 		tempColumnNameBuffer.append(this.count);
-		String tempColumnName;
-		for (tempColumnName = tempColumnNameBuffer.toString(); !this.isUniquedName(tempColumnName); tempColumnName = tempColumnNameBuffer.toString()) {
+		String tempColumnName = tempColumnNameBuffer.toString();
+		while (true) {
 			// shorten the base name until the numbered name fits the maximum length
 			for (excessLength = getExcessLength(tempColumnName); excessLength > 0; excessLength = getExcessLength(tempColumnName)) {
 				suggestedName = suggestedName.substring(0, suggestedName.length() - excessLength);
@@ -230,12 +230,15 @@ public abstract class AbstractFlatFileParser {
 				tempColumnNameBuffer.append(this.count);
 				tempColumnName = tempColumnNameBuffer.toString();
 			}
+			if (this.isUniquedName(tempColumnName)) {
+				return tempColumnName;
+			}
 			++this.count;
 			tempColumnNameBuffer.delete(0, tempColumnNameBuffer.length());
 			tempColumnNameBuffer.append(suggestedName);
 			tempColumnNameBuffer.append("_");
 			tempColumnNameBuffer.append(this.count);
+			tempColumnName = tempColumnNameBuffer.toString();
 		}
-		return tempColumnName;
 	}
 }
