@@ -195,6 +195,7 @@ public final class FixedWidthFormatParser extends AbstractFlatFileParser {
     @Override
 	public void parseFile() throws IOException {
     	// These counters restart on each parse, so a second call does not add to the first.
+    	invalidateRecordCache();
     	lineCount = 0;
     	nonEmptyRowCount = 0;
     	try {
@@ -266,7 +267,9 @@ public final class FixedWidthFormatParser extends AbstractFlatFileParser {
 	            int columnCount = getColumnCount();
 	            // Columns that never received a type from any value are reported as string.
 	            for (int i = 0; i < columnCount; i++) {
-	                if (inferredDataTypes.get(i) == null) {
+	                if (i >= inferredDataTypes.size()) {
+	                    inferredDataTypes.add(FlatFileTypeSystem.stringDT);
+	                } else if (inferredDataTypes.get(i) == null) {
 	                    inferredDataTypes.set(i, FlatFileTypeSystem.stringDT);
 	                }
 	            }

@@ -137,9 +137,9 @@ final class FlatFileParserUtils {
 
 	private static void extractToken(List<String> result, String line, int beginIndex, int endIndex,
 			boolean hasTextQualifier, char textQualifier) {
-		// Qualifiers are stripped only from tokens longer than 2 characters, so a token made of
-		// just two qualifiers is kept as is.
-		if (hasTextQualifier && (endIndex - beginIndex) > 2 && line.charAt(beginIndex) == textQualifier 
+		// Qualifiers are stripped from tokens of at least 2 characters, so a token made of just
+		// two qualifiers becomes empty.
+		if (hasTextQualifier && (endIndex - beginIndex) >= 2 && line.charAt(beginIndex) == textQualifier 
 				&& line.charAt(endIndex - 1) == textQualifier) {
 			beginIndex++;
 			endIndex--;

@@ -38,6 +38,13 @@ class DelimitedFormatParserTest {
 	}
 
 	@Test
+	void quotedEmptyFieldIsEmpty() throws Exception {
+		TestInfo info = new TestInfo(dir.resolve("a.csv"), "Bob,4.5e2,\"\",y\n");
+		info.header = false;
+		assertEquals(asList("Bob", "4.5e2", "", "y"), row(parse(info), 0));
+	}
+
+	@Test
 	void consecutiveDelimitersCountAsOneOnlyWhenAsked() throws Exception {
 		TestInfo info = new TestInfo(dir.resolve("a.csv"), "a,,b\n");
 		info.header = false;

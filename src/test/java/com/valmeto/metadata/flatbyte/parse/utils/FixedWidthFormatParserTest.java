@@ -33,6 +33,24 @@ class FixedWidthFormatParserTest {
 	}
 
 	@Test
+	void secondParseStartsOverAndNoDataRowGivesString() throws Exception {
+		TestInfo info = new TestInfo(dir.resolve("a.txt"), "ab\n12\n34\n");
+		info.widths = asList(2);
+		info.inferTypes = true;
+		FixedWidthFormatParser parser = new FixedWidthFormatParser(info, info);
+		parser.parseFile();
+		parser.parseFile();
+		assertEquals(2, parser.getRecordCount());
+		assertEquals(asList("34"), row(parser, 1));
+
+		info.startRow = 3;
+		parser = new FixedWidthFormatParser(info, info);
+		parser.parseFile();
+		assertEquals(0, parser.getRecordCount());
+		assertEquals(asList("string"), types(parser));
+	}
+
+	@Test
 	void generatesNamesWithoutHeader() throws Exception {
 		TestInfo info = new TestInfo(dir.resolve("a.txt"), "ab12\n");
 		info.widths = asList(2, 2);
