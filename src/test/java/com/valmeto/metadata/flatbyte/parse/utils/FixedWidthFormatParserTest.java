@@ -17,13 +17,18 @@ class FixedWidthFormatParserTest {
 	@TempDir
 	Path dir;
 
+	private FixedWidthFormatParser parse(TestInfo info) throws Exception {
+		FixedWidthFormatParser parser = new FixedWidthFormatParser(info, info);
+		parser.parseFile();
+		return parser;
+	}
+
 	@Test
 	void cutsColumnsOnBytesAndTrimsHeaderNames() throws Exception {
 		TestInfo info = new TestInfo(dir.resolve("a.txt"), "Name Score\r\nÅsa    12\r\nBo        \r\n");
 		info.widths = asList(5, 5);
 		info.inferTypes = true;
-		FixedWidthFormatParser parser = new FixedWidthFormatParser(info, info);
-		parser.parseFile();
+		FixedWidthFormatParser parser = parse(info);
 		assertEquals(asList("Name", "Score"), names(parser));
 		assertEquals(asList("Åsa ", "   12"), row(parser, 0));
 		assertEquals(asList("Bo   ", "     "), row(parser, 1));
@@ -37,15 +42,13 @@ class FixedWidthFormatParserTest {
 		TestInfo info = new TestInfo(dir.resolve("a.txt"), "ab\n12\n34\n");
 		info.widths = asList(2);
 		info.inferTypes = true;
-		FixedWidthFormatParser parser = new FixedWidthFormatParser(info, info);
-		parser.parseFile();
+		FixedWidthFormatParser parser = parse(info);
 		parser.parseFile();
 		assertEquals(2, parser.getRecordCount());
 		assertEquals(asList("34"), row(parser, 1));
 
 		info.startRow = 3;
-		parser = new FixedWidthFormatParser(info, info);
-		parser.parseFile();
+		parser = parse(info);
 		assertEquals(0, parser.getRecordCount());
 		assertEquals(asList("string"), types(parser));
 	}
@@ -55,8 +58,7 @@ class FixedWidthFormatParserTest {
 		TestInfo info = new TestInfo(dir.resolve("a.txt"), "ab12\n");
 		info.widths = asList(2, 2);
 		info.header = false;
-		FixedWidthFormatParser parser = new FixedWidthFormatParser(info, info);
-		parser.parseFile();
+		FixedWidthFormatParser parser = parse(info);
 		assertEquals(asList("Column1", "Column2"), names(parser));
 		assertEquals(asList("ab", "12"), row(parser, 0));
 	}
