@@ -126,6 +126,7 @@ public abstract class AbstractFlatFileParser {
 		this.columnNames.clear();
 		this.records.clear();
 		this.recordCount = 0;
+		this.inferredDataTypes.clear();
 	}
 
 	protected void addColumnName(final String suggestedName) {
@@ -154,9 +155,9 @@ public abstract class AbstractFlatFileParser {
 		return suggestedNameretVal;
 	}
 
-	private static String sanitizeName(String name) {
-		// BUFFER is a single static buffer, so it is cleared before each sanitize call. On a false
-		// result the unsanitized name is returned.
+	private static synchronized String sanitizeName(String name) {
+		// BUFFER is a single static buffer, so calls are synchronized and it is cleared before each
+		// sanitize call. On a false result the unsanitized name is returned.
 		BUFFER.delete(0, BUFFER.length());
 		IProperty nameProperty = FlatByteColumn.Properties.NAME;
 		if (nameProperty == null) {

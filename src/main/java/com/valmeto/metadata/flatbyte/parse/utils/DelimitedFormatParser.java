@@ -41,6 +41,8 @@ public final class DelimitedFormatParser extends AbstractFlatFileParser {
 		this.invalidateRecordCache();
 		this.lineCount = 0;
 		this.nonEmptyRowCount = 0;
+		this.initialRowsSkipped = 0;
+		this.columnLengthsInCharacters.clear();
 		try {
 			if (!this.openFile()) {
 				return;
@@ -212,6 +214,9 @@ public final class DelimitedFormatParser extends AbstractFlatFileParser {
 		}
 		if (this.inputStreamReader != null) {
 			this.inputStreamReader.close();
+		}
+		if (this.inputFile != null) {
+			this.inputFile.close();
 		}
 	}
 

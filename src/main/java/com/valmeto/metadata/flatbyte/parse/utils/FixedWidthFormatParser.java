@@ -155,6 +155,9 @@ public final class FixedWidthFormatParser extends AbstractFlatFileParser {
 			if (inReader != null) {
 				inReader.close();
 			}
+			if (inputFile != null) {
+				inputFile.close();
+			}
 		}
 		return new ScanResults(maximumByteCountInRows, bytesToSkipBetweenRecords);
 	}
@@ -198,6 +201,7 @@ public final class FixedWidthFormatParser extends AbstractFlatFileParser {
     	invalidateRecordCache();
     	lineCount = 0;
     	nonEmptyRowCount = 0;
+    	initialRowsSkipped = 0;
     	try {
 			if (!openFile()) {
 				return;
@@ -426,6 +430,9 @@ public final class FixedWidthFormatParser extends AbstractFlatFileParser {
     	}
     	if (inputStreamReader != null) {
     		inputStreamReader.close();
+    	}
+    	if (inputFile != null) {
+    		inputFile.close();
     	}
     }
     

@@ -72,6 +72,18 @@ class DelimitedFormatParserTest {
 	}
 
 	@Test
+	void reparseStartsFromTheNewFileOnly() throws Exception {
+		TestInfo info = new TestInfo(dir.resolve("a.csv"), "n,m,o\nxyz,1,a\n5,2,b\n");
+		info.inferTypes = true;
+		DelimitedFormatParser parser = new DelimitedFormatParser(info, info);
+		parser.parseFile();
+		new TestInfo(dir.resolve("a.csv"), "n,m,o\n5,2,b\n");
+		parser.parseFile();
+		assertEquals(asList("number", "number", "string"), types(parser));
+		assertEquals(1, parser.getColumnLengthInCharacters(0));
+	}
+
+	@Test
 	void uncollectedRecordsAreCountedButNotKept() throws Exception {
 		TestInfo info = new TestInfo(dir.resolve("a.csv"), "h\nx\ny\n");
 		DelimitedFormatParser parser = new DelimitedFormatParser(info, info);
