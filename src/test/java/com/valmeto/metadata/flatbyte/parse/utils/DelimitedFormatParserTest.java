@@ -75,8 +75,7 @@ class DelimitedFormatParserTest {
 	void reparseStartsFromTheNewFileOnly() throws Exception {
 		TestInfo info = new TestInfo(dir.resolve("a.csv"), "n,m,o\nxyz,1,a\n5,2,b\n");
 		info.inferTypes = true;
-		DelimitedFormatParser parser = new DelimitedFormatParser(info, info);
-		parser.parseFile();
+		DelimitedFormatParser parser = parse(info);
 		new TestInfo(dir.resolve("a.csv"), "n,m,o\n5,2,b\n");
 		parser.parseFile();
 		assertEquals(asList("number", "number", "string"), types(parser));
