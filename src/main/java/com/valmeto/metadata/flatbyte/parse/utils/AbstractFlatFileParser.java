@@ -148,11 +148,11 @@ public abstract class AbstractFlatFileParser {
 	 * the sanitized name is empty, matches an existing name ignoring case, or starts with a digit.
 	 */
 	protected String getSuggestedName(final String suggestedName, final ParserInfo parserInfo, final int columnIndex) {
-		String suggestedNameretVal = (suggestedName != null) ? sanitizeName(suggestedName) : suggestedName;
-		if (suggestedNameretVal == null || suggestedNameretVal.length() == 0 || !this.isValidName(suggestedNameretVal)) {
-			suggestedNameretVal = sanitizeName(parserInfo.getDefaultColumnNamePrefix() + (columnIndex + 1));
+		String sanitizedName = (suggestedName != null) ? sanitizeName(suggestedName) : suggestedName;
+		if (sanitizedName == null || sanitizedName.length() == 0 || !this.isValidName(sanitizedName)) {
+			sanitizedName = sanitizeName(parserInfo.getDefaultColumnNamePrefix() + (columnIndex + 1));
 		}
-		return suggestedNameretVal;
+		return sanitizedName;
 	}
 
 	private static synchronized String sanitizeName(String name) {
@@ -191,10 +191,10 @@ public abstract class AbstractFlatFileParser {
 	}
 
 	private boolean isValidName(final String name) {
-		return this.isUniquedName(name) && !Character.isDigit(name.charAt(0));
+		return this.isUniqueName(name) && !Character.isDigit(name.charAt(0));
 	}
 
-	private boolean isUniquedName(final String name) {
+	private boolean isUniqueName(final String name) {
 		for (final String columnName : this.columnNames) {
 			if (columnName.equalsIgnoreCase(name)) {
 				return false;
@@ -213,7 +213,7 @@ public abstract class AbstractFlatFileParser {
 		if (excessLength > 0) {
 			suggestedName = suggestedName.substring(0, suggestedName.length() - excessLength);
 		}
-		if (this.isUniquedName(suggestedName)) {
+		if (this.isUniqueName(suggestedName)) {
 			return suggestedName;
 		}
 		final StringBuilder tempColumnNameBuffer = new StringBuilder();
@@ -231,7 +231,7 @@ public abstract class AbstractFlatFileParser {
 				tempColumnNameBuffer.append(this.count);
 				tempColumnName = tempColumnNameBuffer.toString();
 			}
-			if (this.isUniquedName(tempColumnName)) {
+			if (this.isUniqueName(tempColumnName)) {
 				return tempColumnName;
 			}
 			++this.count;

@@ -18,8 +18,8 @@ public final class ByteOrderMarksUtils {
             return firstLine;
         }
 
-        char fistCharacter = firstLine.charAt(0);
-        if (fistCharacter != BYTE_ORDER_MARK_BE && fistCharacter != BYTE_ORDER_MARK_LE) {
+        char firstCharacter = firstLine.charAt(0);
+        if (firstCharacter != BYTE_ORDER_MARK_BE && firstCharacter != BYTE_ORDER_MARK_LE) {
             return firstLine;
         }
 
