@@ -16,7 +16,6 @@ import java.util.List;
  * not kept.
  */
 public abstract class AbstractFlatFileParser {
-	private static final String EMPTY_STRING = "";
 	private static final StringBuilder BUFFER = new StringBuilder(128);
 	private List<String> columnNames;
 	private List<List<String>> records;

@@ -379,7 +379,7 @@ public final class FixedWidthFormatParser extends AbstractFlatFileParser {
 		    				int length = byteCount - startByteIndex;
 		    				if (length > 0) {
 			    				result.add(createStringFromBytes(getCharsetProvider(), bytes, startByteIndex, 
-					    				byteCount - startByteIndex, codePage));
+					    				length, codePage));
 		    				} else {
 		    					result.add(EMPTY_STRING);
 		    				}
@@ -415,7 +415,6 @@ public final class FixedWidthFormatParser extends AbstractFlatFileParser {
         	if (!file.exists()) {
         		return false;
         	}
-        	inputStreamReader = null;
         	inputFile = new FileInputStream(filename); 
         	CharsetDecoder decoder = getCharsetDecoder(parserInfo);
         	inputStreamReader = new InputStreamReader(inputFile, decoder);
@@ -473,11 +472,11 @@ public final class FixedWidthFormatParser extends AbstractFlatFileParser {
         // reserve 30 bytes, and an overflow retries once with 60 bytes before throwing.
         int maxBytes = (int)ce.maxBytesPerChar() * text.length();
         ByteBuffer bb = ByteBuffer.allocate(maxBytes);
-        CoderResult cr = ce.encode(CharBuffer.wrap(text), bb, true);;
+        CoderResult cr = ce.encode(CharBuffer.wrap(text), bb, true);
         cr = ce.flush(bb);
         if (cr == CoderResult.OVERFLOW) {
         	ByteBuffer bb2 = ByteBuffer.allocate(2 * maxBytes);
-        	cr = ce.encode(CharBuffer.wrap(text), bb2, true);;
+        	cr = ce.encode(CharBuffer.wrap(text), bb2, true);
         	cr = ce.flush(bb2);
         	if (cr == CoderResult.OVERFLOW) {
         		throw new BufferOverflowException();
